@@ -21,7 +21,7 @@ public class Describe {
     public int all = 0;
     public int eq = 0;
     /**
-     * MD5 of the whole old archive; the patch side never checks it.
+     * MD5 of the whole old archive; PatchProcessor refuses an old archive with another MD5.
      */
     public String baseline = "";
 

@@ -9,10 +9,7 @@ public class DiffFactory {
 
     }
 
-    /**
-     * Instance method, so an instance is needed before it can return the singleton.
-     */
-    public DiffFactory getInstance() {
+    public static DiffFactory getInstance() {
         return Singleton.INSTANCE;
     }
 

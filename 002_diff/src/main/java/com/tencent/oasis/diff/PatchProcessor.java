@@ -3,6 +3,7 @@ package com.tencent.oasis.diff;
 import com.google.gson.Gson;
 import com.tencent.oasis.common.FileTraversal;
 import com.tencent.oasis.common.FileUtil;
+import com.tencent.oasis.common.MD5Util;
 import com.tencent.oasis.common.ZipUtil;
 import com.tencent.oasis.diff.bsdiff.BsDiffJavaImp;
 import com.tencent.oasis.diff.bsdiff.IBsDiff;
@@ -61,6 +62,10 @@ public class PatchProcessor extends AbstractProcessor {
         } catch (Exception e) {
             return ERR_PATCH_PARSE_DESCRIBE;
         }
+        // The patch applies only to the old archive it was made from.
+        if (!MD5Util.md5(mOldApk).equals(mDescribe.baseline)) {
+            return ERR_PATCH_BASELINE_MISMATCH;
+        }
         //查找并拷贝避免删除的文件
         final int[] code = {0};
         // Every file in the old archive is either patched, skipped because it is listed in
@@ -88,7 +93,7 @@ public class PatchProcessor extends AbstractProcessor {
                             newFile.getAbsolutePath(),
                             diffFile.getAbsolutePath());
                     if (res < 0) {
-                        //todo 提升鲁棒性 路径不存在或 基线不匹配预防
+                        //todo 提升鲁棒性 路径不存在
                         code[0] = ERR_PATCH_BINARY;
                     }
                 } else {

@@ -1,6 +1,7 @@
 package com.tencent.oasis.diff;
 
 import com.google.gson.Gson;
+import com.tencent.oasis.common.MD5Util;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -151,10 +152,17 @@ public class ProcessorTest {
                 patch(oldApk, zip("none.zip", Collections.singletonMap("a.txt", "x"))));
         assertEquals(AbstractProcessor.ERR_PATCH_PARSE_DESCRIBE,
                 patch(oldApk, zip("malformed.zip", Collections.singletonMap("oasis.des", "{\"rules\":"))));
-        assertEquals(AbstractProcessor.ERR_PATCH_BINARY,
-                patch(oldApk, zip("rule.zip", Collections.singletonMap("oasis.des", "{\"rules\":{\"a.txt\":\"../x\"}}"))));
-        assertEquals(AbstractProcessor.ERR_COPY_FILE,
-                patch(oldApk, zip("add.zip", Collections.singletonMap("oasis.des", "{\"adds\":[\"../x\"]}"))));
+        String baseline = "\"baseline\":\"" + MD5Util.md5(oldApk) + "\",";
+        assertEquals(AbstractProcessor.ERR_PATCH_BINARY, patch(oldApk, zip("rule.zip",
+                Collections.singletonMap("oasis.des", "{" + baseline + "\"rules\":{\"a.txt\":\"../x\"}}"))));
+        assertEquals(AbstractProcessor.ERR_COPY_FILE, patch(oldApk, zip("add.zip",
+                Collections.singletonMap("oasis.des", "{" + baseline + "\"adds\":[\"../x\"]}"))));
+    }
+
+    @Test
+    public void patchOnAnotherArchiveFailsBaseline() throws Exception {
+        File patch = makePatch(zip("old.apk", oldEntries()));
+        assertEquals(AbstractProcessor.ERR_PATCH_BASELINE_MISMATCH, patch(zip("other.apk", newEntries()), patch));
     }
 
     @Test

@@ -4,6 +4,7 @@ import com.tencent.oasis.common.FileUtil;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 
 /**
@@ -45,7 +46,7 @@ public class BsDiffJavaImp implements IBsDiff {
     public int bsPatch(String oldFilePath, String newFilePath, String diffFilePath) {
         RandomAccessFile rafOld;
         try {
-            // Opened for reading only; this file handle is not closed in this method.
+            // Opened for reading only; closed on every return below.
             rafOld =  new RandomAccessFile(oldFilePath, "r");
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -56,9 +57,8 @@ public class BsDiffJavaImp implements IBsDiff {
         File newFile = new File(newFilePath);
         File diffFile = new File(diffFilePath);
 
-        // Checked after the old file is opened, so a missing diff returns while that handle is
-        // still open.
         if (!diffFile.exists()) {
+            close(rafOld);
             return ERR_PATCH_FILE_NOT_EXISTS;
         }
         try {
@@ -66,8 +66,18 @@ public class BsDiffJavaImp implements IBsDiff {
             BSPatch.patchLessMemory(rafOld, newFile, diffFile, 0);
         } catch (Exception e) {
             return ERR_PATCH_BINARY;
+        } finally {
+            close(rafOld);
         }
         return ERR_OK;
+    }
+
+    private static void close(RandomAccessFile file) {
+        try {
+            file.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     /**

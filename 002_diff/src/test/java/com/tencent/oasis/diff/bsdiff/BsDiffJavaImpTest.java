@@ -1,5 +1,6 @@
 package com.tencent.oasis.diff.bsdiff;
 
+import com.tencent.oasis.diff.DiffFactory;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -28,7 +29,7 @@ public class BsDiffJavaImpTest {
         String newFile = write("new", "the quick red fox jumped over the lazy dogs");
         String diff = mTemp.getRoot() + "/sub/file.diff";
         String out = mTemp.getRoot() + "/out/new";
-        BsDiffJavaImp imp = new BsDiffJavaImp();
+        IBsDiff imp = DiffFactory.getInstance().getImplement();
         assertEquals(BsDiffJavaImp.ERR_OK, imp.bsDiff(oldFile, newFile, diff));
         assertEquals(BsDiffJavaImp.ERR_OK, imp.bsPatch(oldFile, out, diff));
         assertArrayEquals(Files.readAllBytes(new File(newFile).toPath()), Files.readAllBytes(new File(out).toPath()));
@@ -43,7 +44,12 @@ public class BsDiffJavaImpTest {
         assertEquals(BsDiffJavaImp.ERR_OLD_FILE_NOT_EXISTS, imp.bsDiff(missing, oldFile, out));
         assertEquals(BsDiffJavaImp.ERR_NEW_FILE_NOT_EXISTS, imp.bsDiff(oldFile, missing, out));
         assertEquals(BsDiffJavaImp.ERR_OLD_FILE_NOT_EXISTS, imp.bsPatch(missing, out, oldFile));
+        String corrupt = write("corrupt", "not a diff");
+        assertEquals(BsDiffJavaImp.ERR_PATCH_BINARY, imp.bsPatch(oldFile, out, corrupt));
+        // Classes are loaded by now, so any new open file is a handle bsPatch left open.
+        int openFiles = new File("/proc/self/fd").list().length;
         assertEquals(BsDiffJavaImp.ERR_PATCH_FILE_NOT_EXISTS, imp.bsPatch(oldFile, out, missing));
-        assertEquals(BsDiffJavaImp.ERR_PATCH_BINARY, imp.bsPatch(oldFile, out, write("corrupt", "not a diff")));
+        assertEquals(BsDiffJavaImp.ERR_PATCH_BINARY, imp.bsPatch(oldFile, out, corrupt));
+        assertEquals(openFiles, new File("/proc/self/fd").list().length);
     }
 }
