@@ -59,7 +59,7 @@ public class DiffProcessor extends AbstractProcessor {
         }
 
         //查找差异
-        final int[] code = {0};
+        final int[] code = {ERR_OK};
         FileTraversal.traversal(mNewApkFilesRoot, new FileTraversal.Visitor() {
             @Override
             public void onVisit(File file) {
@@ -89,14 +89,14 @@ public class DiffProcessor extends AbstractProcessor {
                 // A failed diff does not stop the traversal; the code is kept and the file is left
                 // out of rules.
                 if (res < 0) {
-                    code[0] = DiffProcessor.ERR_DIFF_FILE_BINARY;
+                    code[0] = ERR_DIFF_FILE_BINARY;
                 } else {
                     mDescribe.rules.put(fileName, diffFilePath);
                 }
             }
         });
         // The second traversal and the copy of added files run only when every diff succeeded.
-        if (code[0] != 0) {
+        if (code[0] != ERR_OK) {
             return code[0];
         }
 

@@ -58,7 +58,7 @@ public class PatchProcessor extends AbstractProcessor {
             return ERR_PATCH_READ_DESCRIBE;
         }
         try {
-            mDescribe = (Describe) new Gson().fromJson(jsonStr, Describe.class);
+            mDescribe = new Gson().fromJson(jsonStr, Describe.class);
         } catch (Exception e) {
             return ERR_PATCH_PARSE_DESCRIBE;
         }
@@ -67,7 +67,7 @@ public class PatchProcessor extends AbstractProcessor {
             return ERR_PATCH_BASELINE_MISMATCH;
         }
         //查找并拷贝避免删除的文件
-        final int[] code = {0};
+        final int[] code = {ERR_OK};
         // Every file in the old archive is either patched, skipped because it is listed in
         // deletes, or copied unchanged.
         FileTraversal.traversal(mOldApkFilesRoot, new FileTraversal.Visitor() {
@@ -113,7 +113,7 @@ public class PatchProcessor extends AbstractProcessor {
         });
 
         // Errors from the visitor are returned only after the whole traversal has finished.
-        if (code[0] != 0) {
+        if (code[0] != ERR_OK) {
             return code[0];
         }
 
