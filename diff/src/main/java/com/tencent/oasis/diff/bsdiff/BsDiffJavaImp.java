@@ -30,11 +30,11 @@ public class BsDiffJavaImp implements IBsDiff {
 
         // Creates parent folders so BSDiff can create the diff file.
         FileUtil.ensureFileDir(diffFilePath);
-        File patchFile = new File(diffFilePath);
+        File diffFile = new File(diffFilePath);
 
         // Any exception from the binary diff becomes ERR_DIFF_BINARY after a stack trace.
         try {
-            BSDiff.bsdiff(oldFile, newFile, patchFile);
+            BSDiff.bsdiff(oldFile, newFile, diffFile);
         } catch (Exception e) {
             e.printStackTrace();
             return ERR_DIFF_BINARY;
@@ -47,7 +47,7 @@ public class BsDiffJavaImp implements IBsDiff {
         RandomAccessFile rafOld;
         try {
             // Opened for reading only; closed on every return below.
-            rafOld =  new RandomAccessFile(oldFilePath, "r");
+            rafOld = new RandomAccessFile(oldFilePath, "r");
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return ERR_OLD_FILE_NOT_EXISTS;
